@@ -48,7 +48,7 @@ public class FFRequest extends FFBase {
         read(request.getElement());
     }
 
-    FFRequest(Element e) {
+    public FFRequest(Element e) {
         read(e);
     }
 
