@@ -1,0 +1,39 @@
+package com.lanvebex.enovfederation.services;
+
+import static org.junit.Assert.*;
+
+import com.lanvebex.enovfederationserver.FFAtt;
+import com.lanvebex.enovfederationserver.FFGroup;
+import com.lanvebex.enovfederationserver.FFObject;
+import com.lanvebex.enovfederationserver.FFParam;
+import com.lanvebex.enovfederationserver.FFRequest;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class FederatedTaskTest {
+
+    @Test
+    public void countKeepsOnlyKeys() throws Exception {
+        FFRequest req = new FFRequest(new File("test/ffrequest.xml"));
+        req.addInputParam(new FFParam("Count", "TRUE"));
+        FFGroup g = new FederatedTask().execute(req).getGroup();
+        assertEquals(1, g.getSize());
+        FFObject bolt = (FFObject) g.getObjects().firstElement();
+        assertEquals(1, bolt.getAtts().size());
+        assertTrue(((FFAtt) bolt.getAtts().firstElement()).isKey());
+    }
+
+    @Test
+    public void anApplicationWithoutAdapterGivesAStatus() throws Exception {
+        new SchemaMapper("maps/nowhere.xml");
+        try {
+            FFGroup g = new FederatedTask().execute(new FFRequest("Query", "Contact")).getGroup();
+            assertNotEquals(0, g.getStatusCode());
+            assertTrue(g.getStatusMsg(), g.getStatusMsg().contains("ejb/CRM"));
+        } finally {
+            new SchemaMapper("maps/schema.xml");
+        }
+    }
+}
