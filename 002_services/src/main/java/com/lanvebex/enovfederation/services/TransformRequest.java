@@ -178,7 +178,7 @@ public void doGet (HttpServletRequest request, HttpServletResponse response)
          StringBuffer url = HttpUtils.getRequestURL(request);
          String path = request.getContextPath();
          path = request.getPathInfo();
-         url.setLength(url.length() - path.length() - 1);
+         url.setLength(url.length() - path.length());
          xformRequest.addInputParam(new FFParam("url_root", new String(url)));
 
          if ( DEBUG ) {
