@@ -491,6 +491,7 @@ private int doService(FFRequest request)
    group.setData(new FFValue(descriptor));
    FFBase base = (FFBase)group;
    base.setMeta("Size", retv + "");
+   this.xformResponse.setGroup(group);
 
    return retv;
    }

@@ -108,7 +108,7 @@ public class WebAppTest {
         out = call("GET", "/transform/Query/Part/one.html?Name=Nut", null, null, null);
         assertTrue(out, out.contains("Nut") && out.contains("0.05"));
         out = call("GET", "/transform/Describe/Schema/Supplier", null, null, null);
-        assertTrue(out, out.contains("Supplier") && !out.contains("Cost"));
+        assertTrue(out, out.startsWith("<?xml") && out.contains("TYPE=\"Supplier\"") && !out.contains("Cost"));
         out = call("GET", "/transform/Describe/Service/PartInfo", null, null, null);
         assertTrue(out, out.contains("location=\"" + root + "/transform\""));
         out = call("POST", "/transform/Hello", "application/x-www-form-urlencoded", null, "who=me");
