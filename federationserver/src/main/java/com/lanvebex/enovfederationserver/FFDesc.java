@@ -20,10 +20,8 @@ import org.xml.sax.SAXException;
 public class FFDesc extends FFBase {
 
     Document doc;
-    int type;
 
     public FFDesc(File file, int type) throws IOException, SAXException {
-        this.type = type;
         InputStream in = new FileInputStream(file);
         try {
             doc = DOM.parse(in);
