@@ -10,6 +10,8 @@ import com.lanvebex.enovfederationserver.XSLTransform;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -62,7 +64,12 @@ public class CollaborationServlet extends TransformationServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         request.getSession();
 
-        parseRequestParams(request);
+        try {
+            parseRequestParams(request);
+        } catch (IllegalArgumentException iae) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid query string.");
+            return;
+        }
 		processReadRequest(request, response);
 	}
 
@@ -75,7 +82,7 @@ public class CollaborationServlet extends TransformationServlet {
 	 * @param response - servlet response
 	 */
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		response.sendError(401, "Updates are not yet enabled. Please check back soon.");
+		response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Updates are not yet enabled. Please check back soon.");
 	}
 
 	/**
@@ -90,7 +97,7 @@ public class CollaborationServlet extends TransformationServlet {
 	 *
 	 * @param request
 	 */
-	private void parseRequestParams(HttpServletRequest request) {
+	private void parseRequestParams(HttpServletRequest request) throws UnsupportedEncodingException {
         String path = request.getPathInfo();
         String cond = request.getQueryString();
         String mode = request.getServletPath();
@@ -181,9 +188,9 @@ public class CollaborationServlet extends TransformationServlet {
                         if (buffer.length() > 0) {
                             buffer.append("&");
                         }
-                        buffer.append(name);
+                        buffer.append(URLEncoder.encode(name, "ISO-8859-1"));
                         buffer.append("=");
-                        buffer.append(list[index]);
+                        buffer.append(URLEncoder.encode(list[index], "ISO-8859-1"));
                     }
                 }
             }
@@ -306,9 +313,9 @@ public class CollaborationServlet extends TransformationServlet {
         }
 
         // Send the XML through a JSP page, an XSL stylesheet, or as is.
-        if ((jsp != null) && (jsp.length() > 0)) {
+        if ((xml != null) && (jsp != null) && (jsp.length() > 0)) {
             sendJspData(req, rsp, xml, noun, jsp);
-        } else if ((xsl != null) && (xsl.length() > 0)) {
+        } else if ((xml != null) && (xsl != null) && (xsl.length() > 0)) {
             sendXslData(req, rsp, xml, xsl, mime);
         } else if ((xml != null) && (xml.length() > 0)) {
             sendXmlData(rsp, xml);
@@ -429,6 +436,7 @@ public class CollaborationServlet extends TransformationServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            xml = new FFResponse(e).toRichXML();
         }
 
         return xml;
@@ -488,6 +496,7 @@ public class CollaborationServlet extends TransformationServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            xml = new FFResponse(e).toRichXML();
         }
 
         return xml;
@@ -500,10 +509,14 @@ public class CollaborationServlet extends TransformationServlet {
      *		map to individual portable component units.
 	 */
 	private void sendJspData(HttpServletRequest req, HttpServletResponse rsp, String xml, String noun, String jsp) throws IOException {
-		PrintWriter writer = rsp.getWriter();
 		rsp.setContentType("text/html");
+		PrintWriter writer = rsp.getWriter();
 
 		try {
+            if ("WEB-INF".equalsIgnoreCase(noun) || "META-INF".equalsIgnoreCase(noun)) {
+                rsp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             String path = (noun != null) && (noun.length() > 0) ? "/" + noun : "";
             String inst = path + "/" + jsp;
 
@@ -511,16 +524,16 @@ public class CollaborationServlet extends TransformationServlet {
 			RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(inst);
 			req.setAttribute("XML", xml);
 
-			writer.println("<!-- Start of include( " + inst + " ) -->");
+			writer.println("<!-- Start of include( " + TransformRequest.escapeHtml(inst) + " ) -->");
 			dispatcher.include(req, rsp);
-			writer.println("<!--  End of include( " + inst + " )  -->");
+			writer.println("<!--  End of include( " + TransformRequest.escapeHtml(inst) + " )  -->");
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 
 			writer.println("<html>");
 			writer.println("<body>");
 			writer.println("<pre>");
-			writer.println(e.toString());
+			writer.println(TransformRequest.escapeHtml(e.toString()));
 			writer.println("</pre>");
 			writer.println("</body>");
 			writer.println("</html>");
@@ -564,8 +577,8 @@ public class CollaborationServlet extends TransformationServlet {
 			System.out.println("<<< XSL output <<<");
 		}
 
-		PrintWriter writer = rsp.getWriter();
 		rsp.setContentType(type);
+		PrintWriter writer = rsp.getWriter();
 		writer.print(out);
 		writer.close();
 	}
@@ -582,8 +595,8 @@ public class CollaborationServlet extends TransformationServlet {
 			System.out.println("<<< XML output <<<");
 		}
 
-		PrintWriter writer = rsp.getWriter();
 		rsp.setContentType("text/xml");
+		PrintWriter writer = rsp.getWriter();
 		writer.print(xml);
 		writer.close();
 	}
@@ -603,7 +616,7 @@ public class CollaborationServlet extends TransformationServlet {
     public static void main(String argv[]) {
         System.out.println(ident());
 
-        DescriptorServlet ds = new DescriptorServlet();
+        CollaborationServlet ds = new CollaborationServlet();
         System.out.println("Test servlet created.");
 
         try {

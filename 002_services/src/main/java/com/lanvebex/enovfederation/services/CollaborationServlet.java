@@ -10,6 +10,8 @@ import com.lanvebex.enovfederationserver.XSLTransform;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -49,13 +51,18 @@ public class CollaborationServlet extends TransformationServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
 		request.getSession();
-		parseRequestParams(request);
+		try {
+			parseRequestParams(request);
+		} catch (IllegalArgumentException iae) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid query string.");
+			return;
+		}
 		processReadRequest(request, response);
     }
 
     public void doPost(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
-        response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Updates are not yet enabled. Please check back soon.");
+        response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Updates are not yet enabled. Please check back soon.");
     }
 	
 	/**
@@ -63,7 +70,7 @@ public class CollaborationServlet extends TransformationServlet {
         parses the servlet path, path info and query string into the request attributes
         (mode, noun, uuid, condition, display page and mime type)
      */
-	private void parseRequestParams(HttpServletRequest request) {
+	private void parseRequestParams(HttpServletRequest request) throws UnsupportedEncodingException {
 		
 		String noun = null;	
 		String disp = null;
@@ -93,7 +100,7 @@ public class CollaborationServlet extends TransformationServlet {
 		// -- requested page
 		int slsh;
 		int i = 0;
-		while (i < path.length() && path.charAt(i) == '/') { path = path.substring(1); i++; }
+		while (i < path.length() && path.charAt(i) == '/') { path = path.substring(1); }
 		if ((slsh = path.indexOf("/")) > 0) {
 			obj = path.substring(0, slsh);
 			((ServletRequest)request).setAttribute(REQ_MODE, obj);
@@ -112,7 +119,7 @@ public class CollaborationServlet extends TransformationServlet {
 			info = emptyStr;
 		}
         int j = 0;
-        while (j < info.length() && info.charAt(j) == '/') { info = info.substring(1); j++; }
+        while (j < info.length() && info.charAt(j) == '/') { info = info.substring(1); }
         int pos = info.lastIndexOf("/");
         if (pos > 0) {
 			disp = info.substring(pos + 1);
@@ -157,9 +164,9 @@ public class CollaborationServlet extends TransformationServlet {
 					if (buf.length() > 0) {
 						buf.append("&");
 					}
-					buf.append(key);
+					buf.append(URLEncoder.encode(key, "ISO-8859-1"));
 					buf.append("=");
-					buf.append(val[k]);
+					buf.append(URLEncoder.encode(val[k], "ISO-8859-1"));
 				}
 			}
 			cond = buf.toString();
@@ -287,11 +294,11 @@ public class CollaborationServlet extends TransformationServlet {
         }
 		
         // -- display the template
-		if (jsp != null && jsp.length() > 0) {
+		if (xml != null && jsp != null && jsp.length() > 0) {
 			sendJspData(request, response, xml, noun, jsp);
 		}
 		
-		else if (xsl != null && xsl.length() > 0) {
+		else if (xml != null && xsl != null && xsl.length() > 0) {
 			sendXslData(request, response, xml, xsl, mime);
 		}
 
@@ -384,6 +391,7 @@ public class CollaborationServlet extends TransformationServlet {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			data = new FFResponse(ex).toRichXML();
 		}
 		return data;
     }	
@@ -436,6 +444,7 @@ public class CollaborationServlet extends TransformationServlet {
 			return data;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			data = new FFResponse(ex).toRichXML();
 		}
 		return data;
     }
@@ -445,10 +454,14 @@ public class CollaborationServlet extends TransformationServlet {
 				   String xml,
 				   String noun,
 				   String jsp) throws IOException {
-        PrintWriter out = response.getWriter();
         response.setContentType("text/html");
+        PrintWriter out = response.getWriter();
         try {
 		String slash = "/";
+		if ("WEB-INF".equalsIgnoreCase(noun) || "META-INF".equalsIgnoreCase(noun)) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		noun = (noun == null || noun.length() <= 0 ? "" : slash + noun);
 		jsp  = noun + slash + jsp; // Assuming it is in the directory!
 		if (DEBUG) {
@@ -456,15 +469,15 @@ public class CollaborationServlet extends TransformationServlet {
 		}
 	        RequestDispatcher rd  = getServletContext().getRequestDispatcher(jsp);
 			request.setAttribute("XML",xml);
-	        out.println("<!-- Start of include( " + jsp + " ) -->");
+	        out.println("<!-- Start of include( " + TransformRequest.escapeHtml(jsp) + " ) -->");
 	        rd.include(request, response);
-	        out.println("<!--  End of include( " + jsp + " )  -->");
+	        out.println("<!--  End of include( " + TransformRequest.escapeHtml(jsp) + " )  -->");
 		} catch (Exception ex) {
 			ex.printStackTrace(System.err);
 			out.println("<html>");
 			out.println("<body>");
 			out.println("<pre>");
-			out.println(ex.toString());
+			out.println(TransformRequest.escapeHtml(ex.toString()));
 			out.println("</pre>");
 			out.println("</body>");
 			out.println("</html>");
@@ -500,8 +513,8 @@ public class CollaborationServlet extends TransformationServlet {
 			System.out.println(data);
 			System.out.println("<<< XSL output <<<");
 		}
-        PrintWriter out = response.getWriter();
         response.setContentType(mime);
+        PrintWriter out = response.getWriter();
 		out.print(data);
 		out.close();
     }
@@ -513,8 +526,8 @@ public class CollaborationServlet extends TransformationServlet {
 			System.out.println(data);
 			System.out.println("<<< XML output <<<");
 		}
-        PrintWriter out = response.getWriter();
         response.setContentType("text/xml");
+        PrintWriter out = response.getWriter();
 		out.print(data);
 		out.close();
     }
@@ -528,7 +541,7 @@ public class CollaborationServlet extends TransformationServlet {
 	 *	    */
 	public static void main(String[] arg) {
 		System.out.println(ident());
-		DescriptorServlet test = new DescriptorServlet(); 
+		CollaborationServlet test = new CollaborationServlet(); 
 		System.out.println("Test servlet created.");
 		try {
 			System.out.println("calling init() on servlet.");

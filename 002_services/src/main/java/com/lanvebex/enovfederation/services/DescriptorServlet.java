@@ -23,6 +23,7 @@ import java.util.Vector;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
+import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -126,13 +127,12 @@ public class DescriptorServlet extends HttpServlet
     initDesc();
   }
 
-  public void initDesc()
+  public void initDesc() throws ServletException
   {
     try
     {
-      // Descriptors load in order 0 to 5. An exception in one skips all later ones, leaving their
-      // File and FFDesc fields null. The error is only logged, so the servlet still starts with
-      // partial data.
+      // Descriptors load in order 0 to 5. An exception in one skips all later ones, and the
+      // servlet is marked unavailable rather than started with partial data.
       initDesc(0);
       initDesc(1);
       initDesc(2);
@@ -144,6 +144,7 @@ public class DescriptorServlet extends HttpServlet
     catch (Exception err)
     {
       System.err.println("ERROR during init(): "+err.toString());
+      throw new UnavailableException("Descriptor not loaded: "+err.toString());
     }
   }
 
@@ -474,7 +475,11 @@ public class DescriptorServlet extends HttpServlet
               }
             }
             else if (((FFDesc) ObjPoolDesc).deleteObject(obj))
-            { // renamed object: store the definition again
+            { // renamed object: store the definition again under the new name
+              FFObject renamed = new FFObject(newName.getValue());
+              for (int index = 0; index < obj.getAtts().size(); index++)
+                renamed.addAtt((FFAtt) obj.getAtts().elementAt(index));
+              obj = renamed;
               if (((FFDesc) ObjPoolDesc).setObject(obj))
               {
                 ((FFBase) ObjPoolDesc).save(ObjPoolFile);
@@ -546,9 +551,10 @@ public class DescriptorServlet extends HttpServlet
 
   public String getServletName()
   {
-    String name = super.getServletName();
+    String name = (getServletConfig() == null) ? getClass().getName() : super.getServletName();
     // Keeps the text after the last dot, e.g. "a.b.DescriptorServlet" gives "DescriptorServlet". A
-    // name without a dot is returned whole, since lastIndexOf gives -1.
+    // name without a dot is returned whole, since lastIndexOf gives -1. Without a config (the
+    // test harness) the class name stands in.
     return name.substring(name.lastIndexOf(".")+1);
   }
   
@@ -592,8 +598,8 @@ public class DescriptorServlet extends HttpServlet
   private void sendXmlData(HttpServletResponse response, String data)
                throws IOException
   {
-    PrintWriter out = response.getWriter();
     response.setContentType("text/xml");
+    PrintWriter out = response.getWriter();
     out.print(data);
   }
 

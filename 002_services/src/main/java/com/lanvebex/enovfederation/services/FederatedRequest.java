@@ -84,6 +84,12 @@ public class FederatedRequest implements Runnable {
             logError(e.getMessage());
         
             fedResponse = new SoapResponse(e);
+            try {
+                doOutput(httpResponse);
+            } // try
+            catch (Exception ex) {
+                System.err.println(ex.getMessage());
+            } // catch
         } // catch
     } // run
 
@@ -208,6 +214,8 @@ public class FederatedRequest implements Runnable {
             System.out.println("request ctype = '" + ctype + "'");
         
         action = request.getHeader("SOAPAction");
+        if (action == null)
+            action = "";
         if (action.startsWith("\"") && action.endsWith("\""))
             action = action.substring(1, action.length() - 1);
             
@@ -217,7 +225,7 @@ public class FederatedRequest implements Runnable {
             InputStream is = request.getInputStream();
             
             DataInputStream dis = new DataInputStream(is);
-            if (ctype.startsWith("multipart/")) {
+            if (ctype != null && ctype.startsWith("multipart/")) {
                 
                 int idx = -1;
                 
@@ -230,18 +238,18 @@ public class FederatedRequest implements Runnable {
                     
                     boundary = "--" + boundary;
                     
-                    StringBuffer xmlbuf = new StringBuffer();
+                    ByteArrayOutputStream xmlbuf = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
                     int size;
                     
                     while ((size = is.read(buf)) >= 0) {
-                        xmlbuf.append(new String(buf, 0, size));
+                        xmlbuf.write(buf, 0, size);
                     } // while
                     
                     if (VERBOSE)
                         System.out.println("mpdata->\n" + xmlbuf + "<-\n");
                     
-                    String xml = xmlbuf.toString();
+                    String xml = xmlbuf.toString("UTF-8");
                     
                     int startidx = 0;
                     int endidx = 0;
@@ -309,7 +317,7 @@ public class FederatedRequest implements Runnable {
                                 } // if                
                             } // if
                             
-                            if (fieldHeader.substring(0,14).equalsIgnoreCase("Content-Type: ")) {
+                            if (fieldHeader.regionMatches(true, 0, "Content-Type: ", 0, 14)) {
                                 filetype = fieldHeader.substring(14);
                                 
                                 if (DEBUG)
@@ -348,7 +356,7 @@ public class FederatedRequest implements Runnable {
                             
                             if (soapRequest != null && fieldValue != null) {
                                 fedGroup = new FFGroup(FFGroup.Type_Data, filename);
-                                fedGroup.setData(new FFData(fieldValue.getBytes()));
+                                fedGroup.setData(new FFData(fieldValue.getBytes("UTF-8")));
                                 fedGroup.setStatusCode(0);
                             } // if        
                         } // if
@@ -493,8 +501,8 @@ public class FederatedRequest implements Runnable {
         
         xml = fedResponse.toRichXML();
         
-        PrintWriter writer = response.getWriter();
         response.setContentType("text/xml");
+        PrintWriter writer = response.getWriter();
         writer.print(xml);
         
         if (DEBUG) {

@@ -5,9 +5,12 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.servlet.ServletException;
+import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.xml.sax.SAXException;
 
 public class FederationServlet extends HttpServlet {
     private final static String ID = "$Id: FederationServlet.java,v 1.9 2002/12/03 13:04:48 devuser Exp $";
@@ -46,6 +49,8 @@ public class FederationServlet extends HttpServlet {
         } // try
         catch (Exception e) {
             System.err.println("ERROR during init(): " + e.toString());
+            if (e instanceof IOException || e instanceof SAXException)
+                throw new UnavailableException("Schema map not loaded: " + e.toString());
         } // catch
     } // init
     

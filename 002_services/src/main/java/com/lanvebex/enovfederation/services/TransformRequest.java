@@ -132,7 +132,8 @@ public void doPost (HttpServletRequest request, HttpServletResponse response)
       out.println("<H1>" + title + "</H1>");
       out.println("<H2>Exception occured:</H2>");
       out.println("<PRE>");
-      e.printStackTrace(out);
+      e.printStackTrace(System.err);
+      out.println(escapeHtml(e.toString()));
       out.println("</PRE>");
       out.println("</BODY></HTML>");
       out.close();
@@ -178,7 +179,8 @@ public void doGet (HttpServletRequest request, HttpServletResponse response)
          StringBuffer url = HttpUtils.getRequestURL(request);
          String path = request.getContextPath();
          path = request.getPathInfo();
-         url.setLength(url.length() - path.length());
+         if ( path != null )
+            url.setLength(url.length() - path.length());
          xformRequest.addInputParam(new FFParam("url_root", new String(url)));
 
          if ( DEBUG ) {
@@ -203,7 +205,8 @@ public void doGet (HttpServletRequest request, HttpServletResponse response)
       out.println("<H1>" + title + "</H1>");
       out.println("<H2>Exception occured:</H2>");
       out.println("<PRE>");
-      e.printStackTrace(out);
+      e.printStackTrace(System.err);
+      out.println(escapeHtml(e.toString()));
       out.println("</PRE>");
       out.println("</BODY></HTML>");
       out.close();
@@ -324,7 +327,7 @@ private void getRequestHandlerTypes(HttpServletRequest request)
          else
             {
             outputType = "";
-            rcPage = "Service.xsd";
+            rcPage = "Service.wsdl";
             }
          }
       }
@@ -405,7 +408,7 @@ private void getRequest(HttpServletRequest request, HttpServletResponse response
 // parse POST data into the FFRequest
 //
       ServletInputStream in = request.getInputStream();
-      int content_length = in.available();
+      int content_length = request.getContentLength();
       Hashtable table = HttpUtils.parsePostData(content_length, in);
       Enumeration keys = table.keys();
       while( keys.hasMoreElements() ) {
@@ -751,7 +754,7 @@ private static String ident()
    return ID;
    }
 
-private static String escapeHtml(String text)
+static String escapeHtml(String text)
    {
    if ( text == null )
       return null;

@@ -7,7 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
+import java.util.Base64;
+import java.util.Scanner;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -78,14 +81,18 @@ public class WebAppTest {
         out = call("POST", "/services", "text/xml", "PartInfo", envelope("<PartInfo><partId>P2</partId></PartInfo>"));
         assertTrue(out, out.contains("Nut") && out.contains("0.05"));
         out = call("POST", "/services", "text/xml", null, envelope(QUERY));
+        assertTrue(out, out.contains("Bolt"));
+        out = call("GET", "/services", null, null, null);
         assertTrue(out, out.contains("Fault"));
     }
 
     @Test
     public void federationServletTakesAFileAsInputGroup() throws Exception {
-        String b = "--xyz\r\nContent-Type: text/xml\r\n\r\n" + envelope(QUERY) + "\r\n--xyz\r\n"
-            + "Content-Disposition: form-data; name=\"upload\"; filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\n"
-            + "hello file\r\n--xyz--\r\n";
+        String head = "--xyz\r\nContent-Type: text/xml\r\n\r\n" + envelope(QUERY) + "\r\n--xyz\r\n"
+            + "Content-Disposition: form-data; name=\"upload\"; filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\n";
+        // the two-byte characters start at odd bytes, so the 1024-byte reads cut through one
+        String text = (head.length() % 2 == 0 ? "hello file " : "hello file  ") + "\u00e9".repeat(1000);
+        String b = head + text + "\r\n--xyz--\r\n";
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
@@ -96,7 +103,7 @@ public class WebAppTest {
             System.setOut(out);
         }
         assertTrue(reply, reply.contains("Bolt"));
-        assertTrue(log.toString().contains("NAME=\"notes.txt\"") && log.toString().contains("aGVsbG8gZmlsZQ=="));
+        assertTrue(log.toString().contains("NAME=\"notes.txt\"") && log.toString().contains(Base64.getEncoder().encodeToString(text.getBytes("UTF-8"))));
     }
 
     @Test
@@ -113,6 +120,19 @@ public class WebAppTest {
         assertTrue(out, out.contains("location=\"" + root + "/transform\""));
         out = call("POST", "/transform/Hello", "application/x-www-form-urlencoded", null, "who=me");
         assertTrue(out, out.contains("STATUS=\"0\""));
+        out = call("GET", "/transform/Query/Part?Name", null, null, null);
+        assertTrue(out, out.contains("IllegalArgumentException") && !out.contains("at com."));
+        // a form body that arrives in two pieces
+        Socket s = new Socket("localhost", new URL(root).getPort());
+        OutputStream o = s.getOutputStream();
+        o.write(("POST /federation/transform/Costly HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+            + "Content-Length: 10\r\n\r\npatte").getBytes("UTF-8"));
+        o.flush();
+        Thread.sleep(500);
+        o.write("rn=B*".getBytes("UTF-8"));
+        out = new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        s.close();
+        assertTrue(out, out.contains("NAME=\"result\""));
     }
 
     @Test
@@ -127,8 +147,10 @@ public class WebAppTest {
         assertTrue(out, out.contains("Bolt") && out.contains("0.10"));
         call("GET", "/view/..%2F..%2Fpom%23x", null, null, null);
         assertNotEquals(200, status);
+        out = call("GET", "/view/Part?Name=Nut%26Id%3DP2", null, null, null);
+        assertTrue(out, out.contains("objects (0)"));
         call("POST", "/view/Part", "text/plain", null, "x");
-        assertEquals(401, status);
+        assertEquals(405, status);
     }
 
     @Test
