@@ -598,10 +598,14 @@ private void doOutput (HttpServletRequest request, HttpServletResponse response)
    throws ServletException, IOException {
 
    if ( this.renderType.equals("text/jsp") && (this.renderPage != null) ) {
-      PrintWriter out = response.getWriter();
       response.setContentType("text/html");
+      PrintWriter out = response.getWriter();
 
       try {
+         if ( this.actionType.equalsIgnoreCase("WEB-INF") || this.actionType.equalsIgnoreCase("META-INF") ) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+            }
          String typePart = "";
          if ( this.objectType.length() > 0 )
             typePart = "/" + this.objectType;
