@@ -135,14 +135,16 @@ public class CallWebService
         else
         {
             // The return value is turned into one string, stored as the single value of one
-            // attribute on one object in the group.
-            String result = ffResp.getReturnValue().getValue().toString();
+            // attribute on one object in the group. A void method or a null return value leaves
+            // the attribute without a value.
+            Object result = ffResp.getReturnValue() == null ? null : ffResp.getReturnValue().getValue();
             FFGroup group = new FFGroup( FFGroup.Type_Object );
             group.setName( groupName );
             group.setStatusCode( 0 );
             FFObject object = new FFObject("SomeObjectName");
             FFAtt att = new FFAtt("SomeAttributeName");
-            att.addValue( new FFValue( result ) );
+            if ( result != null )
+                att.addValue( new FFValue( result.toString() ) );
             object.addAtt( att );
             group.addObject( object );
             response.setGroup( group );

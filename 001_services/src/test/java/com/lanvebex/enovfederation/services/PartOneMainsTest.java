@@ -6,6 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.util.Hashtable;
+
+import com.lanvebex.enovfederationserver.FFGroup;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -51,5 +56,31 @@ public class PartOneMainsTest {
     @Test
     public void collaborationServletMainRunsToItsEnd() throws Exception {
         assertTrue(main(CollaborationServlet.class, new String[0]).contains("calling destroy()"));
+    }
+
+    @Test
+    public void callWebServiceWithoutReturnValue() throws Exception {
+        assertTrue(CallWebService.class.getProtectionDomain().getCodeSource().getLocation().getPath().contains("001_services"));
+        // A SOAP RPC service whose method returns nothing (void).
+        final byte[] answer = ("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>"
+            + "<ns1:pingResponse xmlns:ns1=\"urn:x\" SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"/>"
+            + "</SOAP-ENV:Body></SOAP-ENV:Envelope>").getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            x.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            x.sendResponseHeaders(200, answer.length);
+            x.getResponseBody().write(answer);
+            x.close();
+        });
+        server.start();
+        try {
+            FFGroup g = CallWebService.invoke("http://localhost:" + server.getAddress().getPort() + "/", "urn:x", "ping", "",
+                new Hashtable(), "grp").getGroup();
+            assertEquals(FFGroup.Type_Object, g.getType());
+            assertEquals(0, g.getStatusCode());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -100,15 +100,16 @@ public class CallWebService {
 		} 
 		else{
 			// Only the single return value is kept, as its string form, stored under fixed object
-			// and attribute names; a null return value throws here.
-			final String s1 = r.getReturnValue().getValue().toString();
+			// and attribute names; a void method or a null return value leaves the attribute without
+			// a value.
+			final Object s1 = r.getReturnValue() == null ? null : r.getReturnValue().getValue();
 			FFGroup grp = new FFGroup(FFGroup.Type_Object);
 			grp.setName(groupName);
 			grp.setStatusCode(0);
 
 			FFObject o = new FFObject("SomeObjectName");
 			FFAtt a = new FFAtt("SomeAttributeName");
-			a.addValue(new FFValue(s1));
+			if (s1 != null) a.addValue(new FFValue(s1.toString()));
 			o.addAtt(a);
 			grp.addObject(o);
 			resp.setGroup(grp);

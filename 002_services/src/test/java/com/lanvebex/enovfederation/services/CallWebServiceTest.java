@@ -1,6 +1,7 @@
 package com.lanvebex.enovfederation.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.lanvebex.enovfederationserver.FFAtt;
 import com.lanvebex.enovfederationserver.FFGroup;
@@ -38,6 +39,13 @@ public class CallWebServiceTest {
         public String fail(String a) {
             throw new IllegalStateException("fails on purpose");
         }
+
+        public void ping(String a) {
+        }
+
+        public String none(String a) {
+            return null;
+        }
     }
 
     @BeforeClass
@@ -57,7 +65,7 @@ public class CallWebServiceTest {
         dd.setProviderType(DeploymentDescriptor.PROVIDER_JAVA);
         dd.setProviderClass(Adder.class.getName());
         dd.setScope(DeploymentDescriptor.SCOPE_APPLICATION);
-        dd.setMethods(new String[] {"add", "fail"});
+        dd.setMethods(new String[] {"add", "fail", "ping", "none"});
         ServerHTTPUtils.getServiceManagerFromContext(ctx.getServletContext()).deploy(dd);
         url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/rpcrouter";
     }
@@ -107,6 +115,17 @@ public class CallWebServiceTest {
         g = CallWebService.invoke(url, NS, "add", "", params(new String[][] {{"n", "20", "22"}}), "sum").getGroup();
         assertEquals(0, g.getStatusCode());
         assertEquals("42", value(g));
+    }
+
+    @Test
+    public void noReturnValue() {
+        // A void method or a null return value: success, the attribute without a value.
+        for (String m : new String[] {"ping", "none"}) {
+            FFGroup g = CallWebService.invoke(url, NS, m, "", params(new String[][] {{"a", "1"}}), "grp").getGroup();
+            assertEquals(FFGroup.Type_Object, g.getType());
+            assertEquals(0, g.getStatusCode());
+            assertNull(((FFAtt) ((FFObject) g.getObjects().elementAt(0)).getAtts().elementAt(0)).getValue());
+        }
     }
 
     @Test
