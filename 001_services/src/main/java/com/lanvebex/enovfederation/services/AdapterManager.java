@@ -176,7 +176,8 @@ public class AdapterManager
             if(node.getNodeType() == Node.ELEMENT_NODE) {
                 Element ele = (Element)node;
                 if(ele.getTagName().equals("FFValue")) {
-                    String strValue = ele.getFirstChild().getNodeValue();
+                    // An empty value element has no text node: its value is the empty string.
+                    String strValue = ele.getFirstChild() == null ? "" : ele.getFirstChild().getNodeValue();
                     // Duplicates across responses are kept once, in the order first seen.
                     if(!vValues.contains(strValue)) {
                         vValues.addElement(strValue);

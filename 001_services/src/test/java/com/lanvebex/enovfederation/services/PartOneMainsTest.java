@@ -8,8 +8,13 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
+import java.util.Vector;
 
+import com.lanvebex.enovfederationserver.FFAtt;
+import com.lanvebex.enovfederationserver.FFCond;
 import com.lanvebex.enovfederationserver.FFGroup;
+import com.lanvebex.enovfederationserver.FFRequest;
+import com.lanvebex.enovfederationserver.FFResponse;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -82,5 +87,23 @@ public class PartOneMainsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void anEmptyCorrelatedValueIsNoFailure() throws Exception {
+        FFRequest probe = new FFRequest("Query", "Probe");
+        probe.setApp("QA");
+        FFRequest material = new FFRequest("Query", "Material");
+        material.setApp("ERP");
+        FFAtt key = new FFAtt("MatNo", null, null, "EQ");
+        key.setMeta("Correlated", "Probe.Id");
+        material.setCondition(new FFCond("ALL"));
+        material.getCondition().addAtt(key);
+        Vector requests = new Vector();
+        requests.addElement(probe);
+        requests.addElement(material);
+        Vector responses = new AdapterManager().process(requests);
+        assertEquals(2, responses.size());
+        assertEquals(0, ((FFResponse) responses.elementAt(1)).getGroup().getSize());
     }
 }

@@ -171,7 +171,8 @@ public class AdapterManager {
 				Element elt = (Element) n;
 			    if (elt.getTagName().equals("FFValue")){
 			    	Node txtNode = elt.getFirstChild();
-			    	String v = txtNode.getNodeValue();
+			    	// An empty value element has no text node: its value is the empty string.
+			    	String v = txtNode == null ? "" : txtNode.getNodeValue();
 			    	// Duplicates are dropped while first-seen order is kept, so a value found in
 			    	// several responses is added to the sub-query once.
 			    	if (!values.contains(v)){

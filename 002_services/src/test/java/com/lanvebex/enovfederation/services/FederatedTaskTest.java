@@ -3,12 +3,15 @@ package com.lanvebex.enovfederation.services;
 import static org.junit.Assert.*;
 
 import com.lanvebex.enovfederationserver.FFAtt;
+import com.lanvebex.enovfederationserver.FFCond;
 import com.lanvebex.enovfederationserver.FFGroup;
 import com.lanvebex.enovfederationserver.FFObject;
 import com.lanvebex.enovfederationserver.FFParam;
 import com.lanvebex.enovfederationserver.FFRequest;
+import com.lanvebex.enovfederationserver.FFResponse;
 
 import java.io.File;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -35,5 +38,23 @@ public class FederatedTaskTest {
         } finally {
             new SchemaMapper("maps/schema.xml");
         }
+    }
+
+    @Test
+    public void anEmptyCorrelatedValueIsNoFailure() throws Exception {
+        FFRequest probe = new FFRequest("Query", "Probe");
+        probe.setApp("QA");
+        FFRequest material = new FFRequest("Query", "Material");
+        material.setApp("ERP");
+        FFAtt key = new FFAtt("MatNo", null, null, "EQ");
+        key.setMeta("Correlated", "Probe.Id");
+        material.setCondition(new FFCond("ALL"));
+        material.getCondition().addAtt(key);
+        Vector requests = new Vector();
+        requests.addElement(probe);
+        requests.addElement(material);
+        Vector responses = new AdapterManager().process(requests);
+        assertEquals(2, responses.size());
+        assertEquals(0, ((FFResponse) responses.elementAt(1)).getGroup().getSize());
     }
 }
