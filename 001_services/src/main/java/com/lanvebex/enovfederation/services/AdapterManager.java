@@ -143,7 +143,8 @@ public class AdapterManager
         //Get Meta information
         int index = strTargetInfo.indexOf('.');
         // The text before the first dot is the type and the rest is the attribute, so "A.b.c"
-        // gives type "A" and attribute "b.c".
+        // gives type "A" and attribute "b.c". A target without a dot finds no values.
+        if (index < 0) return new Vector();
         String typeName = strTargetInfo.substring(0,index);
         String attName = strTargetInfo.substring(index+1, strTargetInfo.length());
         
@@ -277,11 +278,13 @@ public class AdapterManager
             (homeObject, FFAdapterHome.class);
             FFAdapter adapter = (FFAdapter) home.create();
             
-            // Pump the messages through the adapter instance.
-            responses = adapter.processRequests(msgs);
-            
-            // Free up the adapter instnace.
-            adapter.remove();
+            try {
+                // Pump the messages through the adapter instance.
+                responses = adapter.processRequests(msgs);
+            } finally {
+                // Free up the adapter instance, even when processing failed.
+                adapter.remove();
+            }
         } catch (Exception e) {
             responses = new Vector();
             responses.addElement(e.getClass() + ": " +e.getMessage());

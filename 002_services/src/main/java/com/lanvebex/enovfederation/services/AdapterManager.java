@@ -136,11 +136,12 @@ public class AdapterManager {
 
     /**
      * The name is split at the first dot, so "Part.Id" searches FFObject TYPE 'Part' and FFAtt
-     * NAME 'Id'; a name without a dot makes substring throw.
+     * NAME 'Id'; a name without a dot finds no values.
      */
     private Vector getValuesFromResponses(String metaName, Vector responseList){
     	Vector resNodes = new Vector();
     	int pos = metaName.indexOf(".");
+    	if (pos < 0) return new Vector();
     	String typeName = metaName.substring(0,pos);
     	String attName = metaName.substring(pos+1, metaName.length());
     	String xp="/FFResponse/FFGroup/FFObject[@TYPE=\'"+typeName+"\']/FFAtt[@NAME=\'"+attName+"\']/FFValue";
@@ -277,8 +278,12 @@ public class AdapterManager {
 					: ffAdapterHomeClass
 			)).create();
 
-			res = ffAdapter.processRequests(sXml);
-			((EJBObject) ffAdapter).remove();
+			try {
+				res = ffAdapter.processRequests(sXml);
+			} finally {
+				// The instance is released even when processing throws.
+				((EJBObject) ffAdapter).remove();
+			}
 		} catch (Exception ex) {
 			res = new Vector();
 			res.addElement(ex.getClass()+": "+ex.getMessage());
