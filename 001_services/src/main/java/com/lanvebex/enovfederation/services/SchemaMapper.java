@@ -98,7 +98,8 @@ public class SchemaMapper {
 		// Load map
 		if (schemaMap == null) {
 			final String path = "/";
-			schemaMap = new SchemaMap();
+			// Built aside and kept only once loaded, so a load that throws leaves the map to reload.
+			SchemaMap loaded = new SchemaMap();
 			if (mapFilename == null) {
 				try {
 					// getProperty can throw SecurityException under a security manager; the
@@ -113,10 +114,10 @@ public class SchemaMapper {
 			// class-path resource relative to the SchemaMap class.
 			if (mapFilename.startsWith(path)) {
 				// load from absolute path
-				schemaMap = new SchemaMap(new File(mapFilename));
+				loaded = new SchemaMap(new File(mapFilename));
 			} else {
 				// load from resource
-				Class schemaMapClass = schemaMap.getClass();
+				Class schemaMapClass = loaded.getClass();
 				URL url = schemaMapClass.getResource(mapFilename);
 				if (DEBUG)
 					System.out.println(mapFilename + " = " + url);
@@ -139,9 +140,10 @@ public class SchemaMapper {
 					System.err.println("SchemaMapper: Cannot find resource '" + mapFilename + "'.");
 				} else {
 					InputStream stream = url.openStream();
-					schemaMap = new SchemaMap(stream);
+					loaded = new SchemaMap(stream);
 				}
 			}
+			schemaMap = loaded;
 			if (VERBOSE) {
 				System.out.println("Map ==>");
 				System.out.println(schemaMap.toText());

@@ -62,7 +62,8 @@ public class SchemaMapper
 	if (schemaMap==null) {
 	    String separator = "/";
 	    InputStream iStream = null;
-	    schemaMap = new SchemaMap();
+	    // Built aside and kept only once loaded, so a load that throws leaves the map to reload.
+	    SchemaMap loaded = new SchemaMap();
 
 	    if (mapFilename == null)
 		try {
@@ -76,11 +77,11 @@ public class SchemaMapper
 	    // classpath resource relative to SchemaMap's class.
 	    if (mapFilename.startsWith(separator)) {
 
-		schemaMap = new SchemaMap(new File(mapFilename));
+		loaded = new SchemaMap(new File(mapFilename));
 
 	    } else {
 
-		Class schemaClass = (Class)schemaMap.getClass();
+		Class schemaClass = (Class)loaded.getClass();
 		URL url = schemaClass.getResource(mapFilename);
 
 		if (DEBUG) System.out.println(mapFilename+" = "+url);
@@ -106,11 +107,12 @@ public class SchemaMapper
 		} else {
 
 		    iStream = url.openStream();
-		    schemaMap = new SchemaMap(iStream);
+		    loaded = new SchemaMap(iStream);
 
 		}
 
 	    }
+	    schemaMap = loaded;
 
 	    if (VERBOSE) {
 		System.out.println("Map ==>");

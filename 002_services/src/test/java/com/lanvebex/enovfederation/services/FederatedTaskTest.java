@@ -57,4 +57,15 @@ public class FederatedTaskTest {
         assertEquals(2, responses.size());
         assertEquals(0, ((FFResponse) responses.elementAt(1)).getGroup().getSize());
     }
+
+    @Test
+    public void aMapThatFailsToLoadIsLoadedAgain() throws Exception {
+        try {
+            new SchemaMapper("/nowhere/schema.xml");
+            fail();
+        } catch (java.io.FileNotFoundException expected) {
+        }
+        FFRequest req = new FFRequest(new File("test/ffrequest.xml"));
+        assertEquals(1, new FederatedTask().execute(req).getGroup().getSize());
+    }
 }
