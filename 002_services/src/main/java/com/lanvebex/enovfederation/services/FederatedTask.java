@@ -15,7 +15,7 @@ public class FederatedTask {
     private final static String FF_DEBUG_PROP = "ff.debug";
     private final static String FF_VERBOSE_PROP = "ff.debug.verbose";
     
-    static SchemaMapper schemaMapper = null;
+    SchemaMapper schemaMapper = null; // one per task: it holds the request being executed
     static AdapterManager adapterMgr = null;
     
     protected boolean DEBUG = false;
