@@ -211,8 +211,10 @@ public class SchemaMapper {
 	public void setGlobalRequest(FFRequest globalRequest) {
 		// Save the global request for later use.
 		this.globalRequest = globalRequest;
-		// Clear the local mapped requests.
+		// Clear the local mapped requests, the local responses and the combined response.
 		localRequests = null;
+		localResponses = null;
+		globalResponse = null;
 
 		// Set the FILTER flag for outer join support.
 		if (globalRequest.getInputParamValue("JOIN_TYPE", "INNER").equalsIgnoreCase("OUTER"))
@@ -345,9 +347,9 @@ public class SchemaMapper {
 			System.out.println(gReq.toText());
 			System.out.println("==========");
 
-			// Uses the map named by the ff.schema.map property or the default; the map file
-			// argument is read but not passed here.
-			SchemaMapper schemaMapper = new SchemaMapper();
+			// Uses the map file argument, else the map named by the ff.schema.map property or the
+			// default.
+			SchemaMapper schemaMapper = new SchemaMapper(argv.length > 1 ? mapFilename : null);
 
 			// Always debug when testing from command line.
 			schemaMapper.DEBUG = true;

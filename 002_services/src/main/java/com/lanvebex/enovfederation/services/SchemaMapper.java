@@ -154,8 +154,10 @@ public class SchemaMapper
     {
 	globalRequest = req;
 	// Clears the cached local requests so the next getLocalRequests call rebuilds them for the new
-	// request.
+	// request, and the local and combined responses of the previous one.
 	localRequests = null;
+	localResponses = null;
+	globalResponse = null;
 
 	String s = req.getInputParamValue("JOIN_TYPE", "INNER");
 	// Only JOIN_TYPE "OUTER" (any case) disables filtering; a missing or other value keeps the
@@ -234,8 +236,8 @@ public class SchemaMapper
     public static void main(String[] argv)
     {
 	String reqFilename = "test/ffrequest.xml";
-	// This name is read but never passed on; the no-argument constructor resolves the map from the
-	// ff.schema.map property.
+	// Passed on when given; otherwise the map is resolved from the ff.schema.map property or the
+	// default.
 	String mapFilename = "maps/schema.xml";
 
 	if (argv.length > 0) reqFilename = argv[0];
@@ -248,7 +250,7 @@ public class SchemaMapper
 	    System.out.println(req.toText());
 	    System.out.println("==========");
 	    
-	    SchemaMapper sm = new SchemaMapper();
+	    SchemaMapper sm = new SchemaMapper(argv.length > 1 ? mapFilename : null);
 	    
 	    sm.DEBUG = true;	
 	    
