@@ -617,7 +617,7 @@ public class FederatedProcess implements Runnable {
     return null;
   }
 
-  private Vector subValue(String val) {
+  private Vector subValue(String val) throws IOException {
       Vector returnV = new Vector();
       if (val.startsWith("{Context:") && val.endsWith("}")) {
          // 9 is the length of "{Context:", so "{Context:partId}" yields "partId".
@@ -683,6 +683,7 @@ public class FederatedProcess implements Runnable {
               returnV.add(x.str());
          } catch (Exception e) {
            e.printStackTrace();
+           throw new IOException( "Unable to evaluate " + val + ": " + e );
          }
          return returnV;
          
