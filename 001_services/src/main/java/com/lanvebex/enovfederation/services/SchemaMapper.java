@@ -98,7 +98,8 @@ public class SchemaMapper {
 		// Load map
 		if (schemaMap == null) {
 			final String path = "/";
-			schemaMap = new SchemaMap();
+			// Built aside and kept only once loaded, so a load that throws leaves the map to reload.
+			SchemaMap loaded = new SchemaMap();
 			if (mapFilename == null) {
 				try {
 					// getProperty can throw SecurityException under a security manager; the
@@ -113,10 +114,10 @@ public class SchemaMapper {
 			// class-path resource relative to the SchemaMap class.
 			if (mapFilename.startsWith(path)) {
 				// load from absolute path
-				schemaMap = new SchemaMap(new File(mapFilename));
+				loaded = new SchemaMap(new File(mapFilename));
 			} else {
 				// load from resource
-				Class schemaMapClass = schemaMap.getClass();
+				Class schemaMapClass = loaded.getClass();
 				URL url = schemaMapClass.getResource(mapFilename);
 				if (DEBUG)
 					System.out.println(mapFilename + " = " + url);
@@ -139,9 +140,10 @@ public class SchemaMapper {
 					System.err.println("SchemaMapper: Cannot find resource '" + mapFilename + "'.");
 				} else {
 					InputStream stream = url.openStream();
-					schemaMap = new SchemaMap(stream);
+					loaded = new SchemaMap(stream);
 				}
 			}
+			schemaMap = loaded;
 			if (VERBOSE) {
 				System.out.println("Map ==>");
 				System.out.println(schemaMap.toText());
@@ -209,8 +211,10 @@ public class SchemaMapper {
 	public void setGlobalRequest(FFRequest globalRequest) {
 		// Save the global request for later use.
 		this.globalRequest = globalRequest;
-		// Clear the local mapped requests.
+		// Clear the local mapped requests, the local responses and the combined response.
 		localRequests = null;
+		localResponses = null;
+		globalResponse = null;
 
 		// Set the FILTER flag for outer join support.
 		if (globalRequest.getInputParamValue("JOIN_TYPE", "INNER").equalsIgnoreCase("OUTER"))
@@ -343,9 +347,9 @@ public class SchemaMapper {
 			System.out.println(gReq.toText());
 			System.out.println("==========");
 
-			// Uses the map named by the ff.schema.map property or the default; the map file
-			// argument is read but not passed here.
-			SchemaMapper schemaMapper = new SchemaMapper();
+			// Uses the map file argument, else the map named by the ff.schema.map property or the
+			// default.
+			SchemaMapper schemaMapper = new SchemaMapper(argv.length > 1 ? mapFilename : null);
 
 			// Always debug when testing from command line.
 			schemaMapper.DEBUG = true;

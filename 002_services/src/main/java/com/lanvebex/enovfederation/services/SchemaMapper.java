@@ -62,7 +62,8 @@ public class SchemaMapper
 	if (schemaMap==null) {
 	    String separator = "/";
 	    InputStream iStream = null;
-	    schemaMap = new SchemaMap();
+	    // Built aside and kept only once loaded, so a load that throws leaves the map to reload.
+	    SchemaMap loaded = new SchemaMap();
 
 	    if (mapFilename == null)
 		try {
@@ -76,11 +77,11 @@ public class SchemaMapper
 	    // classpath resource relative to SchemaMap's class.
 	    if (mapFilename.startsWith(separator)) {
 
-		schemaMap = new SchemaMap(new File(mapFilename));
+		loaded = new SchemaMap(new File(mapFilename));
 
 	    } else {
 
-		Class schemaClass = (Class)schemaMap.getClass();
+		Class schemaClass = (Class)loaded.getClass();
 		URL url = schemaClass.getResource(mapFilename);
 
 		if (DEBUG) System.out.println(mapFilename+" = "+url);
@@ -106,11 +107,12 @@ public class SchemaMapper
 		} else {
 
 		    iStream = url.openStream();
-		    schemaMap = new SchemaMap(iStream);
+		    loaded = new SchemaMap(iStream);
 
 		}
 
 	    }
+	    schemaMap = loaded;
 
 	    if (VERBOSE) {
 		System.out.println("Map ==>");
@@ -152,8 +154,10 @@ public class SchemaMapper
     {
 	globalRequest = req;
 	// Clears the cached local requests so the next getLocalRequests call rebuilds them for the new
-	// request.
+	// request, and the local and combined responses of the previous one.
 	localRequests = null;
+	localResponses = null;
+	globalResponse = null;
 
 	String s = req.getInputParamValue("JOIN_TYPE", "INNER");
 	// Only JOIN_TYPE "OUTER" (any case) disables filtering; a missing or other value keeps the
@@ -232,8 +236,8 @@ public class SchemaMapper
     public static void main(String[] argv)
     {
 	String reqFilename = "test/ffrequest.xml";
-	// This name is read but never passed on; the no-argument constructor resolves the map from the
-	// ff.schema.map property.
+	// Passed on when given; otherwise the map is resolved from the ff.schema.map property or the
+	// default.
 	String mapFilename = "maps/schema.xml";
 
 	if (argv.length > 0) reqFilename = argv[0];
@@ -246,7 +250,7 @@ public class SchemaMapper
 	    System.out.println(req.toText());
 	    System.out.println("==========");
 	    
-	    SchemaMapper sm = new SchemaMapper();
+	    SchemaMapper sm = new SchemaMapper(argv.length > 1 ? mapFilename : null);
 	    
 	    sm.DEBUG = true;	
 	    
