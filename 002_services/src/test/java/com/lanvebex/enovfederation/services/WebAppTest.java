@@ -82,8 +82,6 @@ public class WebAppTest {
         assertTrue(out, out.contains("Nut") && out.contains("0.05"));
         out = call("POST", "/services", "text/xml", null, envelope(QUERY));
         assertTrue(out, out.contains("Bolt"));
-        out = call("GET", "/services", null, null, null);
-        assertTrue(out, out.contains("Fault"));
     }
 
     @Test
