@@ -513,7 +513,7 @@ public class CollaborationServlet extends TransformationServlet {
 		PrintWriter writer = rsp.getWriter();
 
 		try {
-            if ("WEB-INF".equalsIgnoreCase(noun) || "META-INF".equalsIgnoreCase(noun)) {
+            if (TransformRequest.isProtectedFolder(noun)) {
                 rsp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }

@@ -458,7 +458,7 @@ public class CollaborationServlet extends TransformationServlet {
         PrintWriter out = response.getWriter();
         try {
 		String slash = "/";
-		if ("WEB-INF".equalsIgnoreCase(noun) || "META-INF".equalsIgnoreCase(noun)) {
+		if (TransformRequest.isProtectedFolder(noun)) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}

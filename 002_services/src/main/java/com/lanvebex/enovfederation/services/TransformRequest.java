@@ -602,7 +602,7 @@ private void doOutput (HttpServletRequest request, HttpServletResponse response)
       PrintWriter out = response.getWriter();
 
       try {
-         if ( this.actionType.equalsIgnoreCase("WEB-INF") || this.actionType.equalsIgnoreCase("META-INF") ) {
+         if ( isProtectedFolder(this.actionType) ) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
             }
@@ -756,6 +756,12 @@ private void noAction (HttpServletRequest request, HttpServletResponse response)
 private static String ident()
    {
    return ID;
+   }
+
+// the web application's folders that no client may reach, not even through an include
+static boolean isProtectedFolder(String name)
+   {
+   return "WEB-INF".equalsIgnoreCase(name) || "META-INF".equalsIgnoreCase(name);
    }
 
 static String escapeHtml(String text)
