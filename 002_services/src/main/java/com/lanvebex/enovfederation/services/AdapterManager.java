@@ -266,17 +266,8 @@ public class AdapterManager {
 		}
 		try {
 			Object objRef = jndiContext.lookup(jndiName);
-			// The home class is loaded by name once and cached in a static field; the
-			// unsynchronized check may load it more than once under concurrent calls, with the
-			// same result.
 			ffAdapter = ((FFAdapterHome) PortableRemoteObject.narrow(objRef,
-				ffAdapterHomeClass == null
-					? (ffAdapterHomeClass
-						= loadClass ("com.lanvebex"
-							+ ".enovffadapterejb"
-							+ ".FFAdapterHome"))
-					: ffAdapterHomeClass
-			)).create();
+				FFAdapterHome.class)).create();
 
 			try {
 				res = ffAdapter.processRequests(sXml);
@@ -340,22 +331,6 @@ public class AdapterManager {
 			e.printStackTrace();
 		}
 	}
-
-
-    static Class ffAdapterHomeClass;
-
-    /**
-     * A missing class becomes an Error rather than a checked exception, so callers need no
-     * handler.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-	catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
 
 }

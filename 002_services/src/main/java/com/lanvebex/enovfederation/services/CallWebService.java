@@ -66,8 +66,7 @@ public class CallWebService {
 			String s = (String)plist.nextElement();
 			Vector paramValues = (Vector)paramlist.get(s);
 			for(int i =0; i < paramValues.size(); i++ ){
-				params.addElement(new Parameter(s, stringClass != null ? stringClass 
-					: (stringClass = loadClass("java.lang.String")), 
+				params.addElement(new Parameter(s, String.class,
 						paramValues.elementAt(i), null));
 			}
 		}
@@ -115,16 +114,6 @@ public class CallWebService {
 			resp.setGroup(grp);
 		}
 		return resp;
-    }
-
-    static Class stringClass;
-
-    static Class loadClass (String className) {
-		try {
-		    return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-		    throw new NoClassDefFoundError(ex.getMessage());
-		}
     }
 
 }

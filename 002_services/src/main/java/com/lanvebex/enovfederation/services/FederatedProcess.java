@@ -385,8 +385,7 @@ public class FederatedProcess implements Runnable {
               // the receiver passed to invoke is the method name string; its result must be an
               // Integer, which is then read as the return mask.
               Class cClate = Class.forName(cVal);
-              Class types[] = {(vectorClass!=null?vectorClass : (vectorClass=classForName("java.util.Vector"))),
-              (hashtableClass!=null ? hashtableClass : (hashtableClass=classForName("java.util.Hashtable")))};
+              Class types[] = {Vector.class, Hashtable.class};
 
               Method m = cClate.getMethod(mVal, types);
               Object args[] = {input, param};
@@ -476,9 +475,7 @@ public class FederatedProcess implements Runnable {
               Class cClate = Class.forName(cVal);
               // The method must be public and static with parameters (Vector, String, Hashtable)
               // and return a Replica; the String is the GROUPOUT name.
-              Class types[] = {(vectorClass!=null?vectorClass : (vectorClass=classForName("java.util.Vector"))),
-              (stringClass!=null? stringClass : (stringClass=classForName("java.lang.String"))),
-              (hashtableClass!=null ? hashtableClass : (hashtableClass=classForName("java.util.Hashtable")))};
+              Class types[] = {Vector.class, String.class, Hashtable.class};
 
               Method m = cClate.getMethod(mVal, types);
               Object args[] = {input, oVal, param};
@@ -797,20 +794,4 @@ public class FederatedProcess implements Runnable {
         System.out.println( outcome );
     
    }
-   
-   static Class vectorClass;
-   static Class hashtableClass;
-   static Class stringClass;
-
-	/**
-	 * Used to fill the static class caches once; a missing core class is raised as an error
-	 * instead of a checked exception.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}    
 }
