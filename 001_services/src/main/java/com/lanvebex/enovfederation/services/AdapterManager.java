@@ -276,7 +276,7 @@ public class AdapterManager
             FFAdapterHome home
             = (FFAdapterHome) PortableRemoteObject.narrow
             (homeObject, FFAdapterHome.class);
-            FFAdapter adapter = (FFAdapter) home.create();
+            FFAdapter adapter = home.create();
             
             try {
                 // Pump the messages through the adapter instance.

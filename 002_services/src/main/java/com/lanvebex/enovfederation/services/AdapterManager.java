@@ -1,7 +1,6 @@
 package com.lanvebex.enovfederation.services;
 
 import com.lanvebex.enovfederationserver.FFAtt;
-import com.lanvebex.enovfederationserver.FFBase;
 import com.lanvebex.enovfederationserver.FFGroup;
 import com.lanvebex.enovfederationserver.FFRequest;
 import com.lanvebex.enovfederationserver.FFResponse;
@@ -15,7 +14,6 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.ejb.EJBObject;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.rmi.PortableRemoteObject;
@@ -119,12 +117,12 @@ public class AdapterManager {
 			Vector atts = subRq.getCondition().getAtts();
 			for (int j=0; j< atts.size(); j++){
 				FFAtt att = (FFAtt) atts.elementAt(j);
-    			Vector correlated = ((FFBase) att).getMetaValues("Correlated");
+    			Vector correlated = att.getMetaValues("Correlated");
     			for (int k=0; k< correlated.size(); k++){
     				String metaName = (String)correlated.elementAt(k);
     				Vector vals = getValuesFromResponses(metaName, responseList);
     				for (int m=0; m<vals.size(); m++){
-    					((FFBase) att).clearMeta("Correlated");
+    					att.clearMeta("Correlated");
     					att.addValue(new FFValue((String)vals.elementAt(m)));
     				}
     			}
@@ -207,7 +205,7 @@ public class AdapterManager {
 		        nameRequesthash.put(appName, reQuests);
                 appNamelist.addElement(appName);
 			}
-         	reQuests.addElement(((FFBase)aRequest).toXML());
+         	reQuests.addElement(aRequest.toXML());
        	}
 
        	for(int i=0; i < appNamelist.size(); i++) {
@@ -223,11 +221,8 @@ public class AdapterManager {
 
 				try {
                     if (VERBOSE) {
-                        System.out.println (new StringBuffer()
-                            .append (">>> Local Response #").append (k)
-                            .append (" for appname=").append (aAppName)
-                            .append (" <<<")
-                            .toString());
+                        System.out.println (">>> Local Response #" + k
+                            + " for appname=" + aAppName + " <<<");
                         System.out.println (oneResponse);
                         System.out.println ("==========");
                     }
@@ -273,12 +268,12 @@ public class AdapterManager {
 				res = ffAdapter.processRequests(sXml);
 			} finally {
 				// The instance is released even when processing throws.
-				((EJBObject) ffAdapter).remove();
+				ffAdapter.remove();
 			}
 		} catch (Exception ex) {
 			res = new Vector();
 			res.addElement(ex.getClass()+": "+ex.getMessage());
-			res.addElement(((FFBase) new FFResponse(ex)).toXML());
+			res.addElement(new FFResponse(ex).toXML());
 			ex.printStackTrace( System.err );
 		}
 
@@ -298,7 +293,7 @@ public class AdapterManager {
 			String appName = "";
 			for(int i=0; i<args.length; i++){
 				FFRequest aRequest = new FFRequest(new File(args[i]));
-				XMLrequests.addElement(((FFBase)aRequest).toXML());
+				XMLrequests.addElement(aRequest.toXML());
 				if(i==0){
 					appName = aRequest.getApp();
 				}

@@ -18,7 +18,6 @@ import java.util.Hashtable;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -84,7 +83,7 @@ public class CollaborationServlet extends TransformationServlet {
 		Object obj = null;
 
         path = request.getServletPath();		
-        Enumeration e = ((ServletRequest)request).getAttributeNames();
+        Enumeration e = request.getAttributeNames();
         while (e.hasMoreElements()) {
             System.err.println("atts["+e.nextElement()+"]");
         }
@@ -92,9 +91,9 @@ public class CollaborationServlet extends TransformationServlet {
         System.err.println("cond = "+cond);
         System.err.println("path = "+path);
 
-       ((ServletRequest)request).setAttribute(REQ_ROOT, request.getContextPath());
+       request.setAttribute(REQ_ROOT, request.getContextPath());
 		if (DEBUG) {
-			System.out.println("REQ_ROOT = " + ((ServletRequest)request).getAttribute(REQ_ROOT));
+			System.out.println("REQ_ROOT = " + request.getAttribute(REQ_ROOT));
 		}
 
 		// -- requested page
@@ -103,16 +102,16 @@ public class CollaborationServlet extends TransformationServlet {
 		while (i < path.length() && path.charAt(i) == '/') { path = path.substring(1); }
 		if ((slsh = path.indexOf("/")) > 0) {
 			obj = path.substring(0, slsh);
-			((ServletRequest)request).setAttribute(REQ_MODE, obj);
+			request.setAttribute(REQ_MODE, obj);
 		}
 		else if (path.length() > 0) {
-			((ServletRequest)request).setAttribute(REQ_MODE, path);
+			request.setAttribute(REQ_MODE, path);
 		}
 		else {
-			((ServletRequest)request).setAttribute(REQ_MODE, "view");
+			request.setAttribute(REQ_MODE, "view");
 		}
 		if (DEBUG) {
-			System.out.println("REQ_MODE = " + ((ServletRequest)request).getAttribute(REQ_MODE));
+			System.out.println("REQ_MODE = " + request.getAttribute(REQ_MODE));
 		}
 	
 		if (info == null) {
@@ -173,18 +172,18 @@ public class CollaborationServlet extends TransformationServlet {
 		}
 
 		if (uuid != null && uuid.length() > 0) {
-			((ServletRequest)request).setAttribute(REQ_UUID, uuid);
+			request.setAttribute(REQ_UUID, uuid);
 		}
         if (cond != null && cond.length() > 0) {
-			((ServletRequest)request).setAttribute(REQ_COND, cond);
+			request.setAttribute(REQ_COND, cond);
 		}
         if (noun != null && noun.length() > 0) {
-			((ServletRequest)request).setAttribute(REQ_NOUN, noun);
+			request.setAttribute(REQ_NOUN, noun);
 		}
 		if (DEBUG) {
-			System.out.println("REQ_UUID = " + ((ServletRequest)request).getAttribute(REQ_UUID));
-			System.out.println("REQ_COND = " + ((ServletRequest)request).getAttribute(REQ_COND));
-			System.out.println("REQ_NOUN = " + ((ServletRequest)request).getAttribute(REQ_NOUN));
+			System.out.println("REQ_UUID = " + request.getAttribute(REQ_UUID));
+			System.out.println("REQ_COND = " + request.getAttribute(REQ_COND));
+			System.out.println("REQ_NOUN = " + request.getAttribute(REQ_NOUN));
     	}
 
         // -- Handle popular default page requests
@@ -199,34 +198,34 @@ public class CollaborationServlet extends TransformationServlet {
 				disp = DEFAULT_CLASSES_XSL;
 		}
 		
-        ((ServletRequest)request).setAttribute(REQ_DISP, disp);
+        request.setAttribute(REQ_DISP, disp);
         if (DEBUG) {
-			System.out.println("REQ_DISP = " + ((ServletRequest)request).getAttribute(REQ_DISP));
+			System.out.println("REQ_DISP = " + request.getAttribute(REQ_DISP));
 		}
 
 		ServletContext scon = this.getServletContext();
 		String emime = scon.getMimeType(disp);
 		if (emime != null && !emime.equals("www/unknown") ) {
 			mime = emime;
-			((ServletRequest)request).setAttribute(REQ_MIME, mime);
+			request.setAttribute(REQ_MIME, mime);
 		}
 		else if (disp.endsWith(".txt") || disp.endsWith(".text")) {
-			((ServletRequest)request).setAttribute(REQ_MIME, mime = "text/plain");
+			request.setAttribute(REQ_MIME, mime = "text/plain");
 		}
 		else if (disp.endsWith(".htm") || disp.endsWith(".html")) {
-			((ServletRequest)request).setAttribute(REQ_MIME, mime = "text/html");
+			request.setAttribute(REQ_MIME, mime = "text/html");
 		}
 		else if (disp.endsWith(".jsp")) {
-			((ServletRequest)request).setAttribute(REQ_MIME, mime = "text/jsp");
+			request.setAttribute(REQ_MIME, mime = "text/jsp");
 		}
 		else if (disp.endsWith(".xml")) {
-			((ServletRequest)request).setAttribute(REQ_MIME, mime = "text/xml");
+			request.setAttribute(REQ_MIME, mime = "text/xml");
 		}
 		else {
-			((ServletRequest)request).setAttribute(REQ_MIME, mime = "text/plain");
+			request.setAttribute(REQ_MIME, mime = "text/plain");
 		}
 		if (DEBUG) {
-			System.out.println("REQ_MIME = " + ((ServletRequest)request).getAttribute(REQ_MIME));
+			System.out.println("REQ_MIME = " + request.getAttribute(REQ_MIME));
 		}
 	}
 
@@ -240,12 +239,12 @@ public class CollaborationServlet extends TransformationServlet {
 	private void processReadRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
 		HttpSession session = request.getSession(false);
-		String disp = (String) ((ServletRequest)request).getAttribute(REQ_DISP);
-		String mime = (String) ((ServletRequest)request).getAttribute(REQ_MIME);
-		String mode = (String) ((ServletRequest)request).getAttribute(REQ_MODE);
-		String uuid = (String) ((ServletRequest)request).getAttribute(REQ_UUID);
-		String cond = (String) ((ServletRequest)request).getAttribute(REQ_COND);
-		String noun = (String) ((ServletRequest)request).getAttribute(REQ_NOUN);
+		String disp = (String) request.getAttribute(REQ_DISP);
+		String mime = (String) request.getAttribute(REQ_MIME);
+		String mode = (String) request.getAttribute(REQ_MODE);
+		String uuid = (String) request.getAttribute(REQ_UUID);
+		String cond = (String) request.getAttribute(REQ_COND);
+		String noun = (String) request.getAttribute(REQ_NOUN);
 			
 
         // -- get the template (JSP or XSL)
@@ -493,10 +492,10 @@ public class CollaborationServlet extends TransformationServlet {
 		String data = "";
 		try {
 			XSLTransform xform = new XSLTransform();
-			Enumeration e = ((ServletRequest)request).getAttributeNames();
+			Enumeration e = request.getAttributeNames();
 			while (e.hasMoreElements()) {
 				String n = (String) e.nextElement();
-				Object o = ((ServletRequest)request).getAttribute(n);
+				Object o = request.getAttribute(n);
 				if (n.startsWith("_") && n.endsWith("_")) {
 					xform.setXSLParam(n, o.toString());
 				}

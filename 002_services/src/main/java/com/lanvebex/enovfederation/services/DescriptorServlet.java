@@ -157,7 +157,7 @@ public class DescriptorServlet extends HttpServlet
       this.ServiceFile = new File(System.getProperty(FF_SERVICE_PROP, FF_SERVICE_FILE));
       this.ServiceDesc = new FFDesc(ServiceFile, type);
       // This list decides which process names doGet accepts under "/wsdl".
-      this.ServiceList = ((FFDesc) ServiceDesc).getProcesses();
+      this.ServiceList = ServiceDesc.getProcesses();
 
       System.out.println("Enabling service methods:");
       for (int index = 0; index < ServiceList.size(); index++)
@@ -223,11 +223,11 @@ public class DescriptorServlet extends HttpServlet
 
       if (filename.equals(""))
       {
-        text = ((FFBase) ServiceDesc).toXML();
+        text = ServiceDesc.toXML();
       }
       else if (ServiceList.contains(filename))
       {
-        text = ((FFDesc) ServiceDesc).getProcessWSDL(filename);
+        text = ServiceDesc.getProcessWSDL(filename);
       }
     }
     else if (location.equals("/schema"))
@@ -300,7 +300,7 @@ public class DescriptorServlet extends HttpServlet
       if (DEBUG)
       {
         System.out.println(">>> WPS Request >>>");
-        System.out.println(((FFBase) req).toText());
+        System.out.println(req.toText());
         System.out.println("<<< WPS Request <<<");
       }
 
@@ -340,9 +340,9 @@ public class DescriptorServlet extends HttpServlet
           String type = (attType == null) ? null : attType.getValue();
           // A missing attType gives a null type, which goes to FFAtt unchanged.
           FFAtt att = new FFAtt(attName.getValue(), null, type);
-          if (((FFDesc) AttPoolDesc).addAttPool(att))
+          if (AttPoolDesc.addAttPool(att))
           {
-            ((FFBase) AttPoolDesc).save(AttPoolFile);
+            AttPoolDesc.save(AttPoolFile);
             statusMsg = "Attribute "+att.getName()+" added.";
           }
           else
@@ -363,9 +363,9 @@ public class DescriptorServlet extends HttpServlet
 
           if (newName.getValue().equals(attName.getValue()))
           {
-            if (((FFDesc) AttPoolDesc).setAttPool(att))
+            if (AttPoolDesc.setAttPool(att))
             {
-              ((FFBase) AttPoolDesc).save(AttPoolFile);
+              AttPoolDesc.save(AttPoolFile);
               statusMsg = "Attribute "+att.getName()+" updated.";
             }
             else
@@ -374,12 +374,12 @@ public class DescriptorServlet extends HttpServlet
               statusMsg = "Attribute "+att.getName()+" not updated!";
             }
           }
-          else if (((FFDesc) AttPoolDesc).deleteAtt(att))
+          else if (AttPoolDesc.deleteAtt(att))
           { // renamed attribute: create new definition
             att2 = new FFAtt(newName.getValue(), null, type);
-            if (((FFDesc) AttPoolDesc).setAttPool(att2))
+            if (AttPoolDesc.setAttPool(att2))
             {
-              ((FFBase) AttPoolDesc).save(AttPoolFile);
+              AttPoolDesc.save(AttPoolFile);
               statusMsg = "Attribute "+att2.getName()+" replaced.";
             }
             else
@@ -398,9 +398,9 @@ public class DescriptorServlet extends HttpServlet
         { // Delete attribute specs:
           // Deletion needs only the name; type and newName are ignored.
           FFAtt att = new FFAtt(attName.getValue());
-          if (((FFDesc) AttPoolDesc).deleteAtt(att))
+          if (AttPoolDesc.deleteAtt(att))
           {
-            ((FFBase) AttPoolDesc).save(AttPoolFile);
+            AttPoolDesc.save(AttPoolFile);
             statusMsg = "Attribute "+att.getName()+" deleted.";
           }
           else
@@ -445,9 +445,9 @@ public class DescriptorServlet extends HttpServlet
 
           if (action.equals(INSERT_ACTION))
           {
-            if (((FFDesc) ObjPoolDesc).addObject(obj))
+            if (ObjPoolDesc.addObject(obj))
             {
-              ((FFBase) ObjPoolDesc).save(ObjPoolFile);
+              ObjPoolDesc.save(ObjPoolFile);
               statusMsg = "Object "+obj.getType()+" added.";
             }
             else
@@ -463,9 +463,9 @@ public class DescriptorServlet extends HttpServlet
 
             if (newName.getValue().equals(objName.getValue()))
             {
-              if (((FFDesc) ObjPoolDesc).setObject(obj))
+              if (ObjPoolDesc.setObject(obj))
               {
-                ((FFBase) ObjPoolDesc).save(ObjPoolFile);
+                ObjPoolDesc.save(ObjPoolFile);
                 statusMsg = "Object "+obj.getType()+" updated.";
               }
               else
@@ -474,15 +474,15 @@ public class DescriptorServlet extends HttpServlet
                 statusMsg = "Object "+obj.getType()+" not updated!";
               }
             }
-            else if (((FFDesc) ObjPoolDesc).deleteObject(obj))
+            else if (ObjPoolDesc.deleteObject(obj))
             { // renamed object: store the definition again under the new name
               FFObject renamed = new FFObject(newName.getValue());
               for (int index = 0; index < obj.getAtts().size(); index++)
                 renamed.addAtt((FFAtt) obj.getAtts().elementAt(index));
               obj = renamed;
-              if (((FFDesc) ObjPoolDesc).setObject(obj))
+              if (ObjPoolDesc.setObject(obj))
               {
-                ((FFBase) ObjPoolDesc).save(ObjPoolFile);
+                ObjPoolDesc.save(ObjPoolFile);
                 statusMsg = "Object "+obj.getType()+" replaced.";
               }
               else
@@ -499,9 +499,9 @@ public class DescriptorServlet extends HttpServlet
           }
           else if (action.equals(DELETE_ACTION))
           { // Delete object specs:
-            if (((FFDesc) ObjPoolDesc).deleteObject(obj))
+            if (ObjPoolDesc.deleteObject(obj))
             {
-              ((FFBase) ObjPoolDesc).save(ObjPoolFile);
+              ObjPoolDesc.save(ObjPoolFile);
               statusMsg = "Object "+obj.getType()+" deleted.";
             }
             else

@@ -374,7 +374,7 @@ public class FederatedProcess implements Runnable {
                 vv = new Vector();
               Vector values = subValue(eValue);
               for (int j=0; j<values.size(); j++) {
-                vv.add((String)values.get(j));
+                vv.add(values.get(j));
               }
               if (vv.size()>0)
                 param.put(nValue, vv);
@@ -465,7 +465,7 @@ public class FederatedProcess implements Runnable {
                 vv = new Vector();
               Vector values = subValue(eValue);
               for (int j=0; j<values.size(); j++) {
-                vv.add((String)values.get(j));
+                vv.add(values.get(j));
               }
               if (vv.size()>0)
                 param.put(nValue, vv);

@@ -1,6 +1,5 @@
 package com.lanvebex.enovfederation.services;
 
-import com.lanvebex.enovfederationserver.FFBase;
 import com.lanvebex.enovfederationserver.FFData;
 import com.lanvebex.enovfederationserver.FFGroup;
 import com.lanvebex.enovfederationserver.FFParam;
@@ -409,7 +408,7 @@ public class FederatedRequest implements Runnable {
              
             if (DEBUG) {
                 System.out.println(">>> SOAP request >>>");
-                System.out.println(((FFBase) soapRequest).toText());
+                System.out.println(soapRequest.toText());
                 System.out.println("<<< SOAP request <<<");
             } // if
             
@@ -476,7 +475,7 @@ public class FederatedRequest implements Runnable {
         FFGroup fedGroup = new FFGroup(FFGroup.Type_Data, serviceName + ".wsdl");
         fedGroup.setStatusCode(0);
         fedGroup.setData(new FFValue(descriptor));
-        ((FFBase) fedGroup).setMeta("Size", "" + size);
+        fedGroup.setMeta("Size", "" + size);
         
         fedResponse = new FFResponse();
         fedResponse.setGroup(fedGroup);

@@ -1,6 +1,5 @@
 package com.lanvebex.enovfederation.services;
 
-import com.lanvebex.enovfederationserver.FFBase;
 import com.lanvebex.enovfederationserver.FFCond;
 import com.lanvebex.enovfederationserver.FFGroup;
 import com.lanvebex.enovfederationserver.FFRequest;
@@ -81,7 +80,7 @@ public class SchemaMapper
 
 	    } else {
 
-		Class schemaClass = (Class)loaded.getClass();
+		Class schemaClass = loaded.getClass();
 		URL url = schemaClass.getResource(mapFilename);
 
 		if (DEBUG) System.out.println(mapFilename+" = "+url);

@@ -1,7 +1,6 @@
 package com.lanvebex.enovfederation.services;
 
 import com.lanvebex.enovfederationserver.FFAtt;
-import com.lanvebex.enovfederationserver.FFBase;
 import com.lanvebex.enovfederationserver.FFCond;
 import com.lanvebex.enovfederationserver.FFData;
 import com.lanvebex.enovfederationserver.FFGroup;
@@ -23,7 +22,6 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -360,7 +358,7 @@ private void getRequestHandlerTypes(HttpServletRequest request)
          }
       }
    this.renderPage = rcPage;
-   ServletContext context = ((GenericServlet)xformServlet).getServletContext();
+   ServletContext context = xformServlet.getServletContext();
    this.renderType = context.getMimeType(rcPage);
    if ( (this.renderType == null) || this.renderType.equals("www/unknown") ) {
       if ( rcPage.endsWith(".txt") || rcPage.endsWith(".text") )
@@ -492,8 +490,7 @@ private int doService(FFRequest request)
    FFGroup group = new FFGroup(FFGroup.Type_Data, fedName + ".wsdl");
    group.setStatusCode(0);
    group.setData(new FFValue(descriptor));
-   FFBase base = (FFBase)group;
-   base.setMeta("Size", retv + "");
+   group.setMeta("Size", retv + "");
    this.xformResponse.setGroup(group);
 
    return retv;
@@ -611,7 +608,7 @@ private void doOutput (HttpServletRequest request, HttpServletResponse response)
             typePart = "/" + this.objectType;
          String pathPart = "/" + this.actionType + typePart;
          String page_url = pathPart + "/" + this.renderPage;
-         ServletContext context = ((GenericServlet)xformServlet).getServletContext();
+         ServletContext context = xformServlet.getServletContext();
          RequestDispatcher rd = context.getRequestDispatcher(page_url);
          request.setAttribute("FFOutcome", new FFResponse(new StringReader(this.xformResponse.toRichXML())).getDocument());
          out.println("<!-- Start of include( " + escapeHtml(this.renderPage) + " ) -->");

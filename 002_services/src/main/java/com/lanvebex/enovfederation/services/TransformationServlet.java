@@ -34,7 +34,7 @@ public class TransformationServlet extends HttpServlet {
 			// Get all servlet init parameters here and set them as system properties:
 			for (Enumeration e = getInitParameterNames(); e.hasMoreElements();) {
 				prop 		  = (String)e.nextElement();
-				String value  = (String)getInitParameter(prop);
+				String value  = getInitParameter(prop);
 				System.out.println("init:\t" + prop + " = '" + value + "'");
 				sysprops.put(prop,value);
 			}
