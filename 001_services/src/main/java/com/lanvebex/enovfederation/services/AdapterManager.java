@@ -80,7 +80,7 @@ public class AdapterManager
             if(Local.size()==0){
               FFRequest req = (FFRequest)list.elementAt(0);
               FFResponse response = new FFResponse();
-              FFGroup fGroup = new FFGroup("OBJ", req.getOutputName());
+              FFGroup fGroup = new FFGroup(FFGroup.Type_Object, req.getOutputName());
               fGroup.setStatusCode("0");
               fGroup.setStatusMsg("The sub-query cannot be performed since there is no query condition.");
               response.setGroup(fGroup);

@@ -334,7 +334,7 @@ public class SchemaMapper {
 	 */
 	public static void main(String[] argv) {
 		String reqFilename = "test/ffrequest.xml";
-		String mapFilename = "maps/schema.xml";
+		String mapFilename = MAP_FILENAME;
 		if (argv.length > 0) {
 			reqFilename = argv[0];
 		}

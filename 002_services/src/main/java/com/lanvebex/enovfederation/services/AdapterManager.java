@@ -80,7 +80,7 @@ public class AdapterManager {
 			if(mainRequest.size()==0){
 				FFRequest rq = (FFRequest)tmpSubRequests.elementAt(0);
 				FFResponse resEmpty =  new FFResponse();
-				FFGroup gr = new FFGroup("OBJ",rq.getOutputName());
+				FFGroup gr = new FFGroup(FFGroup.Type_Object,rq.getOutputName());
 				gr.setStatusCode("0");
 				gr.setStatusMsg("The sub-query cannot be performed since there is no query condition.");
 				resEmpty.setGroup(gr);

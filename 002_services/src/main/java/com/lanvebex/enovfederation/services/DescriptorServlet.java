@@ -308,7 +308,7 @@ public class DescriptorServlet extends HttpServlet
       String target = req.getTarget();
       // The group is labelled "<action>-<target>", e.g. "Insert-Attribute". Its code and message
       // are filled in only after the branches below.
-      FFGroup status = new FFGroup("STAT", action+"-"+target);
+      FFGroup status = new FFGroup(FFGroup.Type_Status, action+"-"+target);
       int code = 0;
       String statusMsg = "OK.";
       FFAtt inAtt;

@@ -237,7 +237,7 @@ public class SchemaMapper
 	String reqFilename = "test/ffrequest.xml";
 	// Passed on when given; otherwise the map is resolved from the ff.schema.map property or the
 	// default.
-	String mapFilename = "maps/schema.xml";
+	String mapFilename = MAP_FILENAME;
 
 	if (argv.length > 0) reqFilename = argv[0];
 	if (argv.length > 1) mapFilename = argv[1];
