@@ -62,7 +62,6 @@ public class AdapterManager
             Vector Local = new Vector();
             Vector Corelated = new Vector();
             Vector tempV = new Vector();
-            Vector tempV1 = new Vector();
 
             for (int i = 0; i < list.size(); i++) {
                 FFRequest req = (FFRequest) list.elementAt(i);
@@ -288,9 +287,7 @@ public class AdapterManager
         } catch (Exception e) {
             responses = new Vector();
             responses.addElement(e.getClass() + ": " +e.getMessage());
-            FFResponse FFRes = new FFResponse(e);
-            String tempStr = FFRes.toXML();
-            responses.addElement(tempStr);
+            responses.addElement(new FFResponse(e).toXML());
             e.printStackTrace(System.err);
         }
         

@@ -61,8 +61,6 @@ public class AdapterManager {
 			Vector mainRequest = new Vector();
 	    	Vector subRequest = new Vector();
    	    	Vector tmpResponseList;
-        	Vector tmpRequest = new Vector();
-			Vector tmpQ = new Vector();
 
 			for(int i=0;i< tmpSubRequests.size();i++){
 				FFRequest rq = (FFRequest)tmpSubRequests.elementAt(i);
@@ -99,8 +97,7 @@ public class AdapterManager {
 			if(DEBUG)System.out.println("handle subQuery");
 
 			// correlated sub-queries get their values from the responses just received
-			Vector tmpSubs1 = addMetaCond(subRequest, tmpResponseList);
-			tmpSubRequests = tmpSubs1;
+			tmpSubRequests = addMetaCond(subRequest, tmpResponseList);
 		}
 		return resultList;
     }

@@ -80,7 +80,6 @@ public class CollaborationServlet extends TransformationServlet {
         String cond = request.getQueryString();
         String slash = "/";
         String emptyStr = "";
-		Object obj = null;
 
         path = request.getServletPath();		
         Enumeration e = request.getAttributeNames();
@@ -98,11 +97,9 @@ public class CollaborationServlet extends TransformationServlet {
 
 		// -- requested page
 		int slsh;
-		int i = 0;
-		while (i < path.length() && path.charAt(i) == '/') { path = path.substring(1); }
+		while (path.length() > 0 && path.charAt(0) == '/') { path = path.substring(1); }
 		if ((slsh = path.indexOf("/")) > 0) {
-			obj = path.substring(0, slsh);
-			request.setAttribute(REQ_MODE, obj);
+			request.setAttribute(REQ_MODE, path.substring(0, slsh));
 		}
 		else if (path.length() > 0) {
 			request.setAttribute(REQ_MODE, path);
@@ -117,8 +114,7 @@ public class CollaborationServlet extends TransformationServlet {
 		if (info == null) {
 			info = emptyStr;
 		}
-        int j = 0;
-        while (j < info.length() && info.charAt(j) == '/') { info = info.substring(1); }
+        while (info.length() > 0 && info.charAt(0) == '/') { info = info.substring(1); }
         int pos = info.lastIndexOf("/");
         if (pos > 0) {
 			disp = info.substring(pos + 1);
@@ -312,30 +308,22 @@ public class CollaborationServlet extends TransformationServlet {
 	
 	private String myActiveObject(HttpSession session, String noun, String uuid) {
 		
-		String xPath = noun + "[" + uuid + "].xml";
-		xPath = testXML(xPath);
-		return xPath;
+		return testXML(noun + "[" + uuid + "].xml");
 	}
 	
 	private String myActiveObjects(HttpSession session, String noun, String cond) {
 		
-        cond  = getObjects(session, noun, cond);
-
-		return cond;
+		return getObjects(session, noun, cond);
 	}
 	
 	private String myActiveClass(HttpSession session, String noun) {
 		
-        noun  = getClass(session, noun);
-
-		return noun;
+		return getClass(session, noun);
 	}
 	
 	private String myActiveClasses(HttpSession session) {
 		
-        String xpath = getClasses(session);
-
-		return xpath;
+		return getClasses(session);
 	}
 	
     private String testXML(String xPath) {
@@ -426,10 +414,8 @@ public class CollaborationServlet extends TransformationServlet {
 						continue;
 					}
 					// wildcard values use a LIKE comparison
-					int x = val[i].indexOf("*");
-					int y = val[i].indexOf("?");
-					int w = (x < 0 && y < 0 ? 0 : 1);
-					tmp.addAtt(new FFAtt(key, val[i], "STR", w != 0 ? "LK" : "EQ"));
+					boolean wildcard = val[i].indexOf("*") >= 0 || val[i].indexOf("?") >= 0;
+					tmp.addAtt(new FFAtt(key, val[i], "STR", wildcard ? "LK" : "EQ"));
 				}
 			}
 			ffq.setCondition(fcd);

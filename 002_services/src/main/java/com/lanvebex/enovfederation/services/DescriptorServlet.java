@@ -287,7 +287,6 @@ public class DescriptorServlet extends HttpServlet
       return;
     }
 
-    FFBase ffdata = null;
     FFBase reply = null;
     FFResponse msg = new FFResponse();
 
@@ -526,9 +525,7 @@ public class DescriptorServlet extends HttpServlet
 
       status.setStatusCode(code);
       status.setStatusMsg(statusMsg);
-      ffdata = msg;
-
-      reply = SoapResponse.newInstance((FFResponse) ffdata);
+      reply = SoapResponse.newInstance(msg);
     }
     catch (Exception err)
     {

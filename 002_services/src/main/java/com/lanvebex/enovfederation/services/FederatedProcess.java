@@ -316,9 +316,8 @@ public class FederatedProcess implements Runnable {
              fedResponse = r;
              return;
            } else if (msgE!=null) {
-             FFResponse eValue = buildStatusResponse(
+             fedResponse = buildStatusResponse(
                 msgE.getAttribute("STATUS"), msgE.getFirstChild().getNodeValue());
-             fedResponse = eValue;
              return;
            } else
              throw new IOException( "No GROUP or MESSAGE entry in END step" );
@@ -390,8 +389,7 @@ public class FederatedProcess implements Runnable {
               Method m = cClate.getMethod(mVal, types);
               Object args[] = {input, param};
               // Each input entry is the replica built from one GROUPIN, in document order.
-              Object result = m.invoke(mVal, args);
-              Integer ret = (Integer)result;
+              Integer ret = (Integer)m.invoke(mVal, args);
       
               e = DOM.getElementByTag(curStep, "RETURN");
               if (e!=null) {
@@ -521,9 +519,8 @@ public class FederatedProcess implements Runnable {
 
         } else if (msgE!=null) {
         
-           FFResponse eValue = buildStatusResponse(
+           return buildStatusResponse(
               msgE.getAttribute("STATUS"), msgE.getFirstChild().getNodeValue());
-           return eValue;
 
         } else if (gotoE!=null) {
         
@@ -563,9 +560,8 @@ public class FederatedProcess implements Runnable {
 
         } else if (msgE!=null) {
         
-           FFResponse eValue = buildStatusResponse(
+           return buildStatusResponse(
               msgE.getAttribute("STATUS"), msgE.getFirstChild().getNodeValue());
-           return eValue;
 
         } else if (gotoE!=null) {
         
@@ -653,7 +649,6 @@ public class FederatedProcess implements Runnable {
             XObject x = XPathAPI.eval(rDoc.getDocumentElement(), xpath);
             if (x.getType()==XObject.CLASS_NODESET) {
                NodeIterator iterator = x.nodeset();
-               Element a=null;
                Node node;
                while ((node=iterator.nextNode())!=null) {
                   if (node.getNodeType()==Node.ATTRIBUTE_NODE)
@@ -661,7 +656,6 @@ public class FederatedProcess implements Runnable {
                   else if (node.getNodeType()==Node.TEXT_NODE)
                     returnV.add(((Text)node).getNodeValue());
                   else if (node.getNodeType()==Node.ELEMENT_NODE) {
-                     a=(Element)node;
                      NodeList nNode = node.getChildNodes();
                      for (int i=0; i<nNode.getLength(); i++) {
                         Node cNode = nNode.item(i);
@@ -673,9 +667,9 @@ public class FederatedProcess implements Runnable {
                   }
                }
             } else if (x.getType()==XObject.CLASS_BOOLEAN)
-              returnV.add(new String (""+x.bool()));
+              returnV.add(""+x.bool());
             else if (x.getType()==XObject.CLASS_NUMBER)
-              returnV.add(new String(""+x.num()));
+              returnV.add(""+x.num());
             else if (x.getType()==XObject.CLASS_STRING)
               returnV.add(x.str());
          } catch (Exception e) {

@@ -11,7 +11,6 @@ import com.lanvebex.enovfederationserver.SoapResponse;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -223,7 +222,6 @@ public class FederatedRequest implements Runnable {
             
             InputStream is = request.getInputStream();
             
-            DataInputStream dis = new DataInputStream(is);
             if (ctype != null && ctype.startsWith("multipart/")) {
                 
                 int idx = -1;
@@ -274,9 +272,7 @@ public class FederatedRequest implements Runnable {
                         String fieldName = null;
                         String fieldValue = null;
                         
-                        fieldName = null;
                         filename = null;
-                        fieldValue = null;
                         String fieldHeader = null;
                         
                         size = 0;
@@ -390,11 +386,9 @@ public class FederatedRequest implements Runnable {
             else if (VERBOSE) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte [] buf = new byte[80];
-                int xsize = 0;
                 int size = 0;
                 while ((size = is.read(buf)) > 0) {
                     baos.write(buf, 0, size);
-                    xsize += size;
                 } // while
                 String xml = baos.toString("UTF-8");
                 System.out.println(xml);
@@ -489,16 +483,12 @@ public class FederatedRequest implements Runnable {
         FederatedTask fedTask = new FederatedTask();
         fedResponse = fedTask.execute(fedRequest);
 
-        int size = fedResponse.getGroup().getSize();
-
-        return size;
+        return fedResponse.getGroup().getSize();
     } // doTask
 
 
     private void doOutput(HttpServletResponse response) throws IOException, SAXException {
-        String xml = "";
-        
-        xml = fedResponse.toRichXML();
+        String xml = fedResponse.toRichXML();
         
         response.setContentType("text/xml");
         PrintWriter writer = response.getWriter();

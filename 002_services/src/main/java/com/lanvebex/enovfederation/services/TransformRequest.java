@@ -64,7 +64,6 @@ String renderCode = null;
 Vector requestAtts = new Vector();
 
 public TransformRequest(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) {
-   super();
    this.xformErrors = new Stack();
    this.xformServlet = servlet;
    this.httpRequest = request;
@@ -175,8 +174,7 @@ public void doGet (HttpServletRequest request, HttpServletResponse response)
             this.renderPage :
             this.renderPage.substring(0, ipos);
          StringBuffer url = HttpUtils.getRequestURL(request);
-         String path = request.getContextPath();
-         path = request.getPathInfo();
+         String path = request.getPathInfo();
          if ( path != null )
             url.setLength(url.length() - path.length());
          xformRequest.addInputParam(new FFParam("url_root", new String(url)));
@@ -345,7 +343,6 @@ private void getRequestHandlerTypes(HttpServletRequest request)
          String ext = rcPage.substring(ix);
          try {
             String codeFile = rcPage + ".xsl";
-            String servPath = "/";
             this.renderCode = XSLTransform.loadXSLCode(codeFile);
             if ( this.renderCode == null ) {
                codeFile = "default" + ext + ".xsl";
@@ -383,15 +380,11 @@ private void getRequestHandlerTypes(HttpServletRequest request)
       System.out.println("mime type = " + this.renderType);
       System.out.println("render page = " + this.renderPage);
       }
-   return;
    }
 
 private void getRequest(HttpServletRequest request, HttpServletResponse response)
    throws IOException, IllegalArgumentException
    {
-   String att_name = null;
-   int cnt = 0;
-
    this.xformRequest = new FFRequest(this.actionType, this.objectType);
    if ( this.outputType != null )
       this.xformRequest.setOutputClass(this.outputType);
