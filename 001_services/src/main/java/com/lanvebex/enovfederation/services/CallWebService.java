@@ -103,11 +103,11 @@ public class CallWebService
         // Perform the call.
         //
 
-        Response ffResp = null;
+        Response soapResp = null;
         try
         {
             // The empty string is the SOAPAction header value.
-            ffResp = call.invoke(urlObj, "");
+            soapResp = call.invoke(urlObj, "");
         }
         catch (Exception e)
         {
@@ -121,9 +121,9 @@ public class CallWebService
         }
 
         FFResponse response = new FFResponse();
-        if (ffResp.generatedFault())
+        if (soapResp.generatedFault())
         {
-            Fault fault = ffResp.getFault();
+            Fault fault = soapResp.getFault();
             FFGroup status = new FFGroup( FFGroup.Type_Status );
             status.setName( groupName );
             status.setStatusCode( 1 );
@@ -137,7 +137,7 @@ public class CallWebService
             // The return value is turned into one string, stored as the single value of one
             // attribute on one object in the group. A void method or a null return value leaves
             // the attribute without a value.
-            Object result = ffResp.getReturnValue() == null ? null : ffResp.getReturnValue().getValue();
+            Object result = soapResp.getReturnValue() == null ? null : soapResp.getReturnValue().getValue();
             FFGroup group = new FFGroup( FFGroup.Type_Object );
             group.setName( groupName );
             group.setStatusCode( 0 );

@@ -195,14 +195,14 @@ public class AdapterManager {
             FFRequest aRequest = (FFRequest)requestList.elementAt(i);
 
             String appName = aRequest.getApp();
-            Vector reQuests = (Vector)nameRequesthash.get(appName);
+            Vector requests = (Vector)nameRequesthash.get(appName);
 
-            if(reQuests == null){
-                reQuests = new Vector();
-		        nameRequesthash.put(appName, reQuests);
+            if(requests == null){
+                requests = new Vector();
+		        nameRequesthash.put(appName, requests);
                 appNamelist.addElement(appName);
 			}
-         	reQuests.addElement(aRequest.toXML());
+         	requests.addElement(aRequest.toXML());
        	}
 
        	for(int i=0; i < appNamelist.size(); i++) {

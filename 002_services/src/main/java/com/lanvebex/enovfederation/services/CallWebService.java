@@ -63,10 +63,10 @@ public class CallWebService {
 		// Each value of a multi-valued entry becomes its own String parameter with the same name;
 		// Hashtable key order is not defined, so parameter order can vary between calls.
 		while(plist.hasMoreElements()){
-			String s = (String)plist.nextElement();
-			Vector paramValues = (Vector)paramlist.get(s);
+			String name = (String)plist.nextElement();
+			Vector paramValues = (Vector)paramlist.get(name);
 			for(int i =0; i < paramValues.size(); i++ ){
-				params.addElement(new Parameter(s, String.class,
+				params.addElement(new Parameter(name, String.class,
 						paramValues.elementAt(i), null));
 			}
 		}
@@ -101,14 +101,14 @@ public class CallWebService {
 			// Only the single return value is kept, as its string form, stored under fixed object
 			// and attribute names; a void method or a null return value leaves the attribute without
 			// a value.
-			final Object s1 = r.getReturnValue() == null ? null : r.getReturnValue().getValue();
+			final Object result = r.getReturnValue() == null ? null : r.getReturnValue().getValue();
 			FFGroup grp = new FFGroup(FFGroup.Type_Object);
 			grp.setName(groupName);
 			grp.setStatusCode(0);
 
 			FFObject o = new FFObject("SomeObjectName");
 			FFAtt a = new FFAtt("SomeAttributeName");
-			if (s1 != null) a.addValue(new FFValue(s1.toString()));
+			if (result != null) a.addValue(new FFValue(result.toString()));
 			o.addAtt(a);
 			grp.addObject(o);
 			resp.setGroup(grp);

@@ -326,12 +326,12 @@ public class CollaborationServlet extends TransformationServlet {
 		return getClasses(session);
 	}
 	
-    private String testXML(String xPath) {
+    private String testXML(String path) {
 		String result = null;
 		try {
-			File f = new File(xPath);
+			File f = new File(path);
 			if (!isInsideBase(new File("").getAbsoluteFile(), f)) {
-				throw new IOException("Invalid object path: " + xPath);
+				throw new IOException("Invalid object path: " + path);
 			}
 			FFGroup ffg = new FFGroup(f);
 			FFResponse ffr = new FFResponse();
@@ -420,8 +420,8 @@ public class CollaborationServlet extends TransformationServlet {
 			}
 			ffq.setCondition(fcd);
 			System.out.println(ffq.toText());
-			FederatedTask imp = new FederatedTask();
-			FFResponse ffr = imp.execute(ffq);
+			FederatedTask task = new FederatedTask();
+			FFResponse ffr = task.execute(ffq);
 			data = ffr.toRichXML();
 			if (data != null) {
 				session.setAttribute(xpath, data);

@@ -201,13 +201,13 @@ public class DescriptorServlet extends HttpServlet
          throws ServletException, IOException
   {
     String location = request.getServletPath(); // get rid of servlet context...
-    String location2 = request.getPathInfo(); // get parameters
+    String pathInfo = request.getPathInfo(); // get parameters
     String text = null;
     File file = null;
     String suffix = null, filename = null;
     // A missing path info is treated as an empty path, so both "/wsdl" and "/wsdl/" give the full
     // descriptor.
-    String path = (location2 == null) ? "" : location2;
+    String path = (pathInfo == null) ? "" : pathInfo;
 
     if (location.equals("/wsdl"))
     {

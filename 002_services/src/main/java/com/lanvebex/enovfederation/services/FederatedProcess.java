@@ -383,10 +383,10 @@ public class FederatedProcess implements Runnable {
               // The named method must be public and static and take (Vector, Hashtable), because
               // the receiver passed to invoke is the method name string; its result must be an
               // Integer, which is then read as the return mask.
-              Class cClate = Class.forName(cVal);
+              Class cClass = Class.forName(cVal);
               Class types[] = {Vector.class, Hashtable.class};
 
-              Method m = cClate.getMethod(mVal, types);
+              Method m = cClass.getMethod(mVal, types);
               Object args[] = {input, param};
               // Each input entry is the replica built from one GROUPIN, in document order.
               Integer ret = (Integer)m.invoke(mVal, args);
@@ -470,12 +470,12 @@ public class FederatedProcess implements Runnable {
            }
 
            try {
-              Class cClate = Class.forName(cVal);
+              Class cClass = Class.forName(cVal);
               // The method must be public and static with parameters (Vector, String, Hashtable)
               // and return a Replica; the String is the GROUPOUT name.
               Class types[] = {Vector.class, String.class, Hashtable.class};
 
-              Method m = cClate.getMethod(mVal, types);
+              Method m = cClass.getMethod(mVal, types);
               Object args[] = {input, oVal, param};
               Replica replica = (Replica)m.invoke(mVal, args);
 
