@@ -35,7 +35,7 @@ public class FFRequestTest {
         FFAtt back = (FFAtt) ((FFCond) copy.getCondition().getChildren().firstElement()).getAtts().firstElement();
         assertEquals(2, back.values.size());
         assertFalse(copy.isCorrelatedQuery());
-        ((FFBase) back).setMeta("Correlated", "Item.ItemNo");
+        back.setMeta("Correlated", "Item.ItemNo");
         assertTrue(new FFRequest(copy).isCorrelatedQuery());
         assertEquals("TRUE", copy.getInputParamValue("Count"));
         assertEquals("INNER", copy.getInputParamValue("JOIN_TYPE", "INNER"));

@@ -1,6 +1,5 @@
 package com.lanvebex.enovfederationserver.util;
 
-import com.lanvebex.enovfederationserver.FFBase;
 import com.lanvebex.enovfederationserver.FFGroup;
 import com.lanvebex.enovfederationserver.FFResponse;
 import com.lanvebex.pprgenericws.ReplicaHolder;
@@ -15,7 +14,7 @@ import org.xml.sax.SAXException;
 public class ReplicaUtils {
 
     public static void FFGroup2Replica(FFGroup group, ReplicaHolder holder) {
-        holder.value = new Replica(((FFBase) group).toXML());
+        holder.value = new Replica(group.toXML());
     }
 
     public static FFGroup convertReplica2FFGroup(String xml) throws SAXException, IOException {
